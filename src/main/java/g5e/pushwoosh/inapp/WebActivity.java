@@ -94,6 +94,7 @@ public class WebActivity extends FragmentActivity {
         // Stops polling for the old page before switching to the new intent's data.
         mHandler.removeCallbacks(mWaitTask);
 
+        setIntent(intent);
         injectData();
 
         // Ends by loading the new page with the new mode's layout.
