@@ -1,7 +1,6 @@
 package com.gardeza.engine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -90,6 +89,6 @@ public class GameActivityTest {
 		Robolectric.buildActivity(com.g5e.royaltrouble.android.full.GameActivity.class).setup();
 		com.g5e.royaltrouble.android.full.GameActivity.sendTag("level", 4);
 		assertEquals("sendTags {level=4}", logs("PushManager").get(1));
-		assertFalse(logs("Pushwoosh").size() > 1);
+		assertEquals(1, logs("Pushwoosh").size());
 	}
 }
