@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /** The KD runtime's windows, each created as the native side creates it, in a KDNativeActivity. */
@@ -61,7 +62,7 @@ public class KDRuntimeTest {
 		window.onKeyDown(KeyEvent.KEYCODE_BUTTON_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
 		window.onKeyUp(KeyEvent.KEYCODE_BUTTON_B, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_B));
 		window.onKeyDown(KeyEvent.KEYCODE_Q, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Q));
-		assertEquals(java.util.Arrays.asList(
+		assertEquals(Arrays.asList(
 				"KDNativeWindow.nativeOnKeyEvent(7, 0, 96)", "KDNativeWindow.nativeOnKeyEvent(7, 0, 66)", "KDNativeWindow.nativeOnGamepadEvent(7, 0, 96)",
 				"KDNativeWindow.nativeOnKeyEvent(7, 1, 97)", "KDNativeWindow.nativeOnKeyEvent(7, 1, 4)", "KDNativeWindow.nativeOnGamepadEvent(7, 1, 97)",
 				"KDNativeWindow.nativeOnKeyEvent(7, 0, 45)", "KDNativeWindow.nativeOnCharEvent(7, 113)", "KDNativeWindow.nativeOnGamepadEvent(7, 0, 45)"),
@@ -136,7 +137,7 @@ public class KDRuntimeTest {
 		assertEquals("1+1", shadowOf(window).getLastEvaluatedJavascript());
 		shadowOf(window).getLastEvaluatedJavascriptCallback().onReceiveValue("2");
 
-		assertEquals(java.util.Arrays.asList("KDNativeWebWindow.handleUrlLoad(3, ui:close)",
+		assertEquals(Arrays.asList("KDNativeWebWindow.handleUrlLoad(3, ui:close)",
 				"KDNativeWebWindow.handleUrlLoad(3, ui:close)", "KDNativeWebWindow.onScriptResult(42, 2)"),
 				logs("libgame").subList(logs("libgame").size() - 3, logs("libgame").size()));
 
@@ -156,7 +157,7 @@ public class KDRuntimeTest {
 		window.loadUrl("file:///android_asset/page.html");
 		shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "ui:buy");
 
-		assertEquals(java.util.Arrays.asList("KDNativeWebWindow.handleUrlLoad(4, ui:back)",
+		assertEquals(Arrays.asList("KDNativeWebWindow.handleUrlLoad(4, ui:back)",
 				"KDNativeWebWindow.handleUrlLoad(4, ui:close)", "KDNativeWebWindow.handleUrlLoad(4, ui:buy)"), logs("libgame"));
 		assertEquals("file:///android_asset/page.html", shadowOf(window).getLastLoadedUrl());
 	}
