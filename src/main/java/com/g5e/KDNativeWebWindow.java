@@ -218,10 +218,10 @@ public class KDNativeWebWindow extends WebView implements KDActivity.SplashDelay
 		}
 		else
 		{
-			ValueCallback<String> callback1 = null;
+			ValueCallback<String> resultCallback = null;
 			if (0 != callback)
 			{
-				callback1 = new ValueCallback<String>() {
+				resultCallback = new ValueCallback<String>() {
 					public void onReceiveValue(String value)
 					{
 						KDNativeWebWindow.this.onScriptResult(callback, value);
@@ -229,7 +229,7 @@ public class KDNativeWebWindow extends WebView implements KDActivity.SplashDelay
 				};
 			}
 
-			this.evaluateJavascript(script, callback1);
+			this.evaluateJavascript(script, resultCallback);
 		}
 	}
 

@@ -62,8 +62,8 @@ class InAppDTO {
     /**
      * Set the folder with self inapp message html and contents
      */
-    public void setFolder(String mFolder) {
-        this.mFolder = mFolder;
+    public void setFolder(String folder) {
+        this.mFolder = folder;
     }
 
     /**

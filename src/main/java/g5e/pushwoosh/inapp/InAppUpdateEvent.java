@@ -14,9 +14,9 @@ public class InAppUpdateEvent extends AbsInAppDeployEvent {
     /**
      * The lists are kept by reference, not copied.
      */
-    public InAppUpdateEvent(DeployEventType eventType, ArrayList<InAppDTO> mDownloadList, ArrayList<InAppDTO> success, ArrayList<InAppDTO> failList) {
+    public InAppUpdateEvent(DeployEventType eventType, ArrayList<InAppDTO> downloadList, ArrayList<InAppDTO> success, ArrayList<InAppDTO> failList) {
         super(eventType);
-        this.mDownloadList = mDownloadList;
+        this.mDownloadList = downloadList;
         this.mSuccess = success;
         this.mFailList = failList;
     }
