@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -43,7 +44,7 @@ public class KDNativeWebWindow extends WebView implements KDActivity.SplashDelay
 
 		this.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		if (Build.VERSION.SDK_INT < 17)
-			this.setBackgroundColor(0);
+			this.setBackgroundColor(Color.TRANSPARENT);
 
 		WebSettings settings = this.getSettings();
 		settings.setDomStorageEnabled(true);

@@ -48,7 +48,7 @@ public class KissEngineMovie implements MediaPlayer.OnCompletionListener,
 
 		// Text size scales with screen height relative to 768 px. For example, on a screen 1536 px
 		// tall a tablet gets 48 px and a phone 60 px.
-		float scale = (float) activity.height / 768f;
+		float scale = activity.height / 768f;
 
 		if (activity.isTabletDevice())
 			activity.subtitlesView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (24 * scale));
@@ -159,7 +159,7 @@ public class KissEngineMovie implements MediaPlayer.OnCompletionListener,
 						aspect, activity.width, activity.height, backAspect);
 
 		// correct aspect
-				FrameLayout.LayoutParams lp;
+		FrameLayout.LayoutParams lp;
 		// A wider video fills the height and overflows sideways. For example, 16:9 on 1280x768
 		// gives m = (768*1.778-1280)/2, about 42 px cut from each side.
 		if (aspect > backAspect) {

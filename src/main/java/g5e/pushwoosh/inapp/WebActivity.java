@@ -290,9 +290,7 @@ public class WebActivity extends FragmentActivity {
                 Matcher matcher = pattern.matcher(url);
 
                 if (matcher.find()) {
-                    String m = matcher.group(1);
-
-                    result = applyPushwooshUrlScheme(m);
+                    result = applyPushwooshUrlScheme(matcher.group(1));
                 } else {
                     // A pushwoosh: url without // is swallowed with no action.
                     Log.error("Pushwoosh: WebActivity", "Wrong url format: " + url);
