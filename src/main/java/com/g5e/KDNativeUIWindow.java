@@ -145,8 +145,9 @@ public class KDNativeUIWindow extends FrameLayout implements View.OnClickListene
 
 	public void onClick(View view)
 	{
-		String action = view.getContentDescription().toString();
-		KDNativeUIWindow.handleChildClicked(this.m_NativeHandle, action);
+		CharSequence action = view.getContentDescription();
+		if (null != action)
+			KDNativeUIWindow.handleChildClicked(this.m_NativeHandle, action.toString());
 	}
 
 	public void onChildViewAdded(View parent, View child)

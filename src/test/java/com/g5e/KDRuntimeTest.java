@@ -101,6 +101,10 @@ public class KDRuntimeTest {
 
 		window.findViewWithTag("play").performClick();
 		assertTrue(logs("libgame").contains("KDNativeUIWindow.handleChildClicked(5, ui:play)"));
+		// A clickable child with no content description names no action.
+		int calls = logs("libgame").size();
+		window.findViewWithTag("title").performClick();
+		assertEquals(calls, logs("libgame").size());
 
 		try {
 			window.getChildPropertyb("title", KDNativeUIWindow.KD_WINDOWPROPERTY_CAPTION);
