@@ -162,6 +162,14 @@ public class WebActivity extends FragmentActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Stops polling, which would otherwise keep the closed activity and its WebView alive.
+        mHandler.removeCallbacks(mWaitTask);
+
+        super.onDestroy();
+    }
+
     private void waitContentMeasure(WebView view) {
         // Under 8 dp of content counts as not yet rendered. At density 2.0 the threshold is 16 px.
         if (view.getContentHeight() > dpToPx(8)) {
@@ -324,9 +332,8 @@ public class WebActivity extends FragmentActivity {
                 Log.error("Pushwoosh: WebActivity", "Unrecognized pushwoosh method: " + method);
             }
 
-            // false lets the WebView also load the pushwoosh url, after close or an unknown
-            // method.
-            return false;
+            // true keeps the WebView from loading the pushwoosh url itself.
+            return true;
         }
     }
 }

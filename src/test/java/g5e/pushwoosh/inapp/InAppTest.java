@@ -204,7 +204,7 @@ public class InAppTest {
     @Test
     public void webActivityClosesOnPushwooshCloseAndOnOutsideLinks() {
         WebActivity first = show("a").get();
-        assertFalse(shadowOf(webView(first)).getWebViewClient().shouldOverrideUrlLoading(webView(first), "pushwoosh://close"));
+        assertTrue(shadowOf(webView(first)).getWebViewClient().shouldOverrideUrlLoading(webView(first), "pushwoosh://close"));
         assertTrue(first.isFinishing());
 
         WebActivity second = show("c").get();
