@@ -209,7 +209,7 @@ public class KDNativeWebWindow extends WebView implements KDActivity.SplashDelay
 				code.append("try{external.onScriptResult(" + callback + ", ");
 
 			code.append("eval('");
-			code.append(script.replace('\n', ' ').replace("'", "\\'"));
+			code.append(script.replace("\\", "\\\\").replace('\n', ' ').replace("'", "\\'"));
 			code.append("')");
 
 			if (0 != callback)
